@@ -1,0 +1,4 @@
+public class AktMessageWithPath {
+	String path; //path from the HTTP request line
+	AktMessage message;
+}
