@@ -1,4 +1,4 @@
-import com.sun.xml.tree.XmlDocument;
+import org.apache.crimson.tree.XmlDocument;
 
 import java.applet.Applet;
 import java.awt.Button;
