@@ -33,6 +33,14 @@ public class ReceiverThread extends Thread {
 		}
 	}
 
+	public void interrupt() { //accept() ignores interrupts, so close the socket it waits on
+		super.interrupt();
+		try {
+			receiver.server_socket.close();
+		} catch (IOException e) {
+		}
+	}
+
 	public String runThread() {
 		try {
 			AktMessage document = receiver.receive_message(0);

@@ -79,6 +79,7 @@ public class TestReceiveApplet extends Applet implements ActionListener {
 			AktBusReceiver receiver = new AktBusReceiver(port);
 			message_area.setText("Waiting for incoming message...");
 			XmlDocument document = (XmlDocument) receiver.receive_message(5);
+			receiver.server_socket.close(); //frees the port for the next wait
 			StringWriter text_buffer = new StringWriter();
 			document.write(text_buffer);
 
