@@ -78,7 +78,7 @@ public class TestReceiveApplet extends Applet implements ActionListener {
 			int port = Integer.parseInt(port_field.getText());
 			AktBusReceiver receiver = new AktBusReceiver(port);
 			message_area.setText("Waiting for incoming message...");
-			XmlDocument document = (XmlDocument) receiver.receive_message(5);
+			XmlDocument document = (XmlDocument) receiver.receive_message(5000);
 			receiver.server_socket.close(); //frees the port for the next wait
 			StringWriter text_buffer = new StringWriter();
 			document.write(text_buffer);
