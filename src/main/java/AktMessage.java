@@ -1,5 +1,7 @@
+import org.apache.crimson.parser.XMLReaderImpl;
 import org.apache.crimson.tree.ElementNode;
 import org.apache.crimson.tree.XmlDocument;
+import org.apache.crimson.tree.XmlDocumentBuilder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -18,6 +20,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 public class AktMessage extends XmlDocument {
 	public AktMessage() {
@@ -26,8 +29,18 @@ public class AktMessage extends XmlDocument {
 	public AktMessage(String xmlString) throws SAXException, Exception {
 		//parse xml
 		try {
-			XmlDocument xmlDoc =
-				(XmlDocument) XmlDocument.createXmlDocument(new InputSource(new StringReader(xmlString)), false);
+			XMLReader reader = new XMLReaderImpl();
+			reader.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
+			XmlDocumentBuilder builder = new XmlDocumentBuilder() {
+				public void startDTD(String name, String public_id, String system_id) throws SAXException {
+					throw new SAXException("ERROR: no DOCTYPE allowed in an AktMessage"); //its entities could read files or grow without end
+				}
+			};
+			builder.setDisableNamespaces(true);
+			reader.setContentHandler(builder);
+			reader.setProperty("http://xml.org/sax/properties/lexical-handler", builder);
+			reader.parse(new InputSource(new StringReader(xmlString)));
+			XmlDocument xmlDoc = builder.getDocument();
 
 			Element rdfNode = xmlDoc.getDocumentElement();
 			changeNodeOwner(rdfNode);

@@ -30,11 +30,12 @@ public class AktMessageTest {
 	}
 
 	@Test
-	public void bad_uri_missing_tag_and_malformed_xml_throw() throws Exception {
+	public void bad_uri_missing_tag_malformed_xml_and_doctype_throw() throws Exception {
 		assertThrows(MalformedURLException.class, () -> new AktMessage("http://a.example/me", "ftp://b.example/you", "hi"));
 		AktMessage message = new AktMessage("http://a.example/me", "http://b.example/you", "hi");
 		Exception missing = assertThrows(Exception.class, () -> message.get_element_node_string("aktbus:hasNothing"));
 		assertEquals("ERROR: cannot find ElementNode with required tag", missing.getMessage());
 		assertThrows(SAXException.class, () -> new AktMessage("<rdf:RDF><aktbus:Container></rdf:RDF>"));
+		assertThrows(SAXException.class, () -> new AktMessage("<!DOCTYPE rdf:RDF [<!ENTITY who \"me\">]><rdf:RDF>&who;</rdf:RDF>"));
 	}
 }
