@@ -78,8 +78,12 @@ public class TestReceiveApplet extends Applet implements ActionListener {
 			int port = Integer.parseInt(port_field.getText());
 			AktBusReceiver receiver = new AktBusReceiver(port);
 			message_area.setText("Waiting for incoming message...");
-			XmlDocument document = (XmlDocument) receiver.receive_message(5000);
-			receiver.server_socket.close(); //frees the port for the next wait
+			XmlDocument document;
+			try {
+				document = (XmlDocument) receiver.receive_message(5000);
+			} finally {
+				receiver.server_socket.close(); //frees the port for the next wait, also when receiving fails
+			}
 			StringWriter text_buffer = new StringWriter();
 			document.write(text_buffer);
 

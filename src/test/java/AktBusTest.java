@@ -34,11 +34,11 @@ public class AktBusTest {
 	}
 
 	//sends once the receiver has bound its port, from another thread
-	static Thread send_when_listening(int port, String text) {
+	static Thread send_when_listening(AktMessage message) {
 		Thread sender = new Thread(() -> {
 			for (int tries = 0; tries < 500; tries++) {
 				try {
-					message_to(port, text).send();
+					message.send();
 					return;
 				} catch (ConnectException e) {
 					try {
@@ -87,7 +87,7 @@ public class AktBusTest {
 			printed.reset();
 			Thread program = new Thread(() -> TestAktBusReceiver.main(new String[] {"" + port}));
 			program.start();
-			send_when_listening(port, "hello receiver").join();
+			send_when_listening(message_to(port, "hello receiver")).join();
 			program.join(10000);
 		} finally {
 			System.setOut(console);

@@ -6,6 +6,8 @@ import java.applet.AppletStub;
 import java.awt.TextArea;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
+import java.io.Writer;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,14 +62,23 @@ public class AppletsTest {
 	}
 
 	@Test
-	public void receive_applet_receives_twice_on_one_port() throws Exception {
+	public void receive_applet_receives_twice_on_one_port_also_after_a_bad_message() throws Exception {
 		int port = AktBusTest.free_port();
 		TestReceiveApplet applet = new TestReceiveApplet();
 		applet.init();
 		applet.start();
+		applet.port_field.setText("" + port);
+		Thread bad_sender = AktBusTest.send_when_listening(new AktMessage("http://a.example/me", "http://localhost:" + port + "/", "") {
+			public void write(Writer out) throws IOException {
+				out.write("not xml");
+			}
+		});
+		press(applet, "wait");
+		bad_sender.join();
+		await(applet.message_area, "ERROR:");
 		for (String text : new String[] {"first", "second"}) {
 			applet.port_field.setText("" + port);
-			Thread sender = AktBusTest.send_when_listening(port, text);
+			Thread sender = AktBusTest.send_when_listening(AktBusTest.message_to(port, text));
 			press(applet, "wait");
 			sender.join();
 			await(applet.message_area, text + "</aktbus:hasSimpleMessage>");
