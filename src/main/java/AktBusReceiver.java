@@ -38,8 +38,10 @@ public class AktBusReceiver {
 			String path = new String(token.nextToken());
 			String version = new String(token.nextToken());
 
-			if (!method.equalsIgnoreCase("POST"))
+			if (!method.equalsIgnoreCase("POST")) {
+				socket.close();
 				return null;
+			}
 
 			while ((line = in.readLine()) != null) //get content-length info
 			{
