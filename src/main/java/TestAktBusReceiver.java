@@ -6,7 +6,7 @@ public class TestAktBusReceiver {
 	public static void main(String[] argv) {
 		if (argv.length != 1) {
 			System.err.println("usage: java TestAktBusReceiver <port>");
-			System.exit(0);
+			System.exit(1);
 		}
 
 		AktBusReceiver receiver;

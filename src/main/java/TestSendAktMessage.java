@@ -2,7 +2,7 @@ public class TestSendAktMessage {
 	public static void main(String[] argv) {
 		if (argv.length != 2) {
 			System.err.println("usage: java -classpath ... TestSendAktMessage <url> <message content>");
-			System.exit(0);
+			System.exit(1);
 		}
 		String sender_string = "http://agents.example/akt/agent/me";
 		String receiver_string = argv[0];
