@@ -216,7 +216,7 @@ public class AktMessage extends XmlDocument {
 						+ text.getNodeName()
 						+ "&gt;"
 						+ get_subtree_text(text)
-						+ "&lt;"
+						+ "&lt;/"
 						+ text.getNodeName()
 						+ "&gt;";
 			}
