@@ -143,7 +143,7 @@ public class AktMessage extends XmlDocument {
 		if (old_node.getNodeName().equals(tag)) {
 			return old_node;
 		} else { //keep looking
-			Node child_node = (Node) old_node.getFirstChild();
+			Node child_node = old_node.getFirstChild();
 			while (child_node != null) {
 				if (child_node.getNodeType() == Node.ELEMENT_NODE) {
 					ElementNode target = find_node((ElementNode) child_node, tag);
@@ -151,7 +151,7 @@ public class AktMessage extends XmlDocument {
 						return target;
 					}
 				}
-				child_node = (Node) child_node.getNextSibling();
+				child_node = child_node.getNextSibling();
 			}
 			return null;
 		}
@@ -177,7 +177,7 @@ public class AktMessage extends XmlDocument {
 	}
 
 	protected String get_element_node_text(ElementNode old_node) {
-		Node text = (Node) old_node.getFirstChild();
+		Node text = old_node.getFirstChild();
 		while (text != null) {
 			if (text.getNodeType() == Node.TEXT_NODE) {
 				return text.getNodeValue();
@@ -204,7 +204,7 @@ public class AktMessage extends XmlDocument {
 	}
 
 	protected String get_subtree_text(Node old_node) {
-		Node text = (Node) old_node.getFirstChild();
+		Node text = old_node.getFirstChild();
 		String return_string = "";
 		while (text != null) {
 			if (text.getNodeType() == Node.TEXT_NODE) {

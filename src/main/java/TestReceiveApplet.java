@@ -80,7 +80,7 @@ public class TestReceiveApplet extends Applet implements ActionListener {
 			message_area.setText("Waiting for incoming message...");
 			XmlDocument document;
 			try {
-				document = (XmlDocument) receiver.receive_message(5000);
+				document = receiver.receive_message(5000);
 			} finally {
 				receiver.server_socket.close(); //frees the port for the next wait, also when receiving fails
 			}
