@@ -34,9 +34,9 @@ public class AktBusReceiver {
 			out = new PrintWriter(socket.getOutputStream(), true);
 
 			StringTokenizer token = new StringTokenizer(in.readLine());
-			String method = new String(token.nextToken());
-			String path = new String(token.nextToken());
-			String version = new String(token.nextToken());
+			String method = token.nextToken();
+			String path = token.nextToken();
+			String version = token.nextToken();
 
 			if (!method.equalsIgnoreCase("POST")) {
 				socket.close();
@@ -49,9 +49,9 @@ public class AktBusReceiver {
 					break;
 
 				StringTokenizer token2 = new StringTokenizer(line);
-				String temp = new String(token2.nextToken());
+				String temp = token2.nextToken();
 				if (temp.equalsIgnoreCase("content-length:"))
-					length = Integer.parseInt(new String(token2.nextToken()));
+					length = Integer.parseInt(token2.nextToken());
 			}
 
 			if (length < 0)

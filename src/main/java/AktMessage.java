@@ -65,13 +65,11 @@ public class AktMessage extends XmlDocument {
 		hasSimpleMessage.appendChild(message);
 		Node rdfNode = createDOM(this, sender, receiver, SimpleContent);
 		appendChild(rdfNode);
-		return;
 	}
 
 	public AktMessage(URL sender, URL receiver, Node message) throws MalformedURLException {
 		Node rdfNode = createDOM(this, sender, receiver, message);
 		appendChild(rdfNode);
-		return;
 	}
 
 	public Node createDOM(XmlDocument aktDoc, URL sender, URL receiver, Node message_content)
@@ -105,8 +103,8 @@ public class AktMessage extends XmlDocument {
 		String dateString = year + "-" + month + "-" + day;
 		String timeString = hour + ":" + minutes + ":" + seconds;
 
-		Text hasDateStringText = aktDoc.createTextNode(year + "-" + month + "-" + day);
-		Text hasTimeStringText = aktDoc.createTextNode(hour + ":" + minutes + ":" + seconds);
+		Text hasDateStringText = aktDoc.createTextNode(dateString);
+		Text hasTimeStringText = aktDoc.createTextNode(timeString);
 		Text hasSenderURIText = aktDoc.createTextNode(sender.toString());
 		Text hasReceiverURIText = aktDoc.createTextNode(receiver.toString());
 

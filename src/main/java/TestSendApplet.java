@@ -51,8 +51,7 @@ public class TestSendApplet extends Applet implements ActionListener {
 		sender = getParameter("default_sender");
 		receiver = getParameter("default_receiver");
 		message = getParameter("default_message");
-		String temp_string = getParameter("network_timeout");
-		timeout = Integer.parseInt(temp_string);
+		timeout = Integer.parseInt(getParameter("network_timeout"));
 
 		sender_field = new TextField(40);
 		receiver_field = new TextField(40);
