@@ -48,10 +48,10 @@ public class AktBusReceiver {
 				if (line.length() == 0)
 					break;
 
-				StringTokenizer token2 = new StringTokenizer(line);
-				String temp = token2.nextToken();
-				if (temp.equalsIgnoreCase("content-length:"))
-					length = Integer.parseInt(token2.nextToken());
+				StringTokenizer header_token = new StringTokenizer(line);
+				String header_name = header_token.nextToken();
+				if (header_name.equalsIgnoreCase("content-length:"))
+					length = Integer.parseInt(header_token.nextToken());
 			}
 
 			if (length < 0)

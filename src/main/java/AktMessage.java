@@ -57,13 +57,13 @@ public class AktMessage extends XmlDocument {
 	}
 
 	public AktMessage(URL sender, URL receiver, String message_string) throws MalformedURLException {
-		ElementNode SimpleContent = (ElementNode) createElement("aktbus:SimpleContent");
+		ElementNode simpleContent = (ElementNode) createElement("aktbus:SimpleContent");
 		ElementNode hasSimpleMessage = (ElementNode) createElement("aktbus:hasSimpleMessage");
 		hasSimpleMessage.setAttribute("rdf:parseType", "Literal");
 		Text message = createTextNode(message_string);
-		SimpleContent.appendChild(hasSimpleMessage);
+		simpleContent.appendChild(hasSimpleMessage);
 		hasSimpleMessage.appendChild(message);
-		Node rdfNode = createDOM(this, sender, receiver, SimpleContent);
+		Node rdfNode = createDOM(this, sender, receiver, simpleContent);
 		appendChild(rdfNode);
 	}
 
@@ -237,7 +237,7 @@ public class AktMessage extends XmlDocument {
 
 		try {
 			receiver = new URL(receiver_string);
-		} catch (MalformedURLException e2) {
+		} catch (MalformedURLException e) {
 			throw new Exception("ERROR: malformed URL inside AktMessage... should not happen");
 		}
 
@@ -250,38 +250,38 @@ public class AktMessage extends XmlDocument {
 		if (port == -1) // no port given in the URL
 			port = receiver.getDefaultPort();
 
-		Socket s2 = new Socket(receiver.getHost(), port);
-		s2.setSoTimeout(timeout);
+		Socket socket = new Socket(receiver.getHost(), port);
+		socket.setSoTimeout(timeout);
 
-		BufferedReader in1 = new BufferedReader(new InputStreamReader(s2.getInputStream()));
-		PrintWriter out1 = new PrintWriter(s2.getOutputStream());
+		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+		PrintWriter out = new PrintWriter(socket.getOutputStream());
 
 		//request header
-		out1.print("POST " + receiver.getFile() + " HTTP/1.0");
-		out1.write(13);
-		out1.write(10);
+		out.print("POST " + receiver.getFile() + " HTTP/1.0");
+		out.write(13);
+		out.write(10);
 
 		StringWriter string_writer = new StringWriter();
 
 		this.write(string_writer);
 		string_writer.close();
 
-		out1.print("Content-Length: " + string_writer.toString().length());
-		out1.write(13);
-		out1.write(10);
-		out1.write(13);
-		out1.write(10);
+		out.print("Content-Length: " + string_writer.toString().length());
+		out.write(13);
+		out.write(10);
+		out.write(13);
+		out.write(10);
 
-		out1.print(string_writer.toString());
+		out.print(string_writer.toString());
 
-		out1.write(13);
-		out1.write(10);
-		out1.flush();
+		out.write(13);
+		out.write(10);
+		out.flush();
 
 		//close shop
-		out1.close();
-		in1.close();
-		s2.close();
+		out.close();
+		in.close();
+		socket.close();
 	}
 
 }
