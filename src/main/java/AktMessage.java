@@ -258,8 +258,8 @@ public class AktMessage extends XmlDocument {
 
 		//request header
 		out.print("POST " + receiver.getFile() + " HTTP/1.0");
-		out.write(13);
-		out.write(10);
+		out.write('\r');
+		out.write('\n');
 
 		StringWriter string_writer = new StringWriter();
 
@@ -267,15 +267,15 @@ public class AktMessage extends XmlDocument {
 		string_writer.close();
 
 		out.print("Content-Length: " + string_writer.toString().length());
-		out.write(13);
-		out.write(10);
-		out.write(13);
-		out.write(10);
+		out.write('\r');
+		out.write('\n');
+		out.write('\r');
+		out.write('\n');
 
 		out.print(string_writer.toString());
 
-		out.write(13);
-		out.write(10);
+		out.write('\r');
+		out.write('\n');
 		out.flush();
 
 		//close shop
